@@ -1045,6 +1045,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 			statistic.setLastExecution(new Date());
 		}
 		statistic.setNextExecution(info.getNextFire());
+		statistic.info = info.getExecInfo();
 	}
 
 	private static synchronized void updateJobStatusStatistics(String jobId, SchedulerRuntimeDelegation.StatisticType statisticType) {
