@@ -38,6 +38,7 @@ import org.quartz.Trigger;
 import org.quartz.TriggerBuilder;
 import org.quartz.impl.StdSchedulerFactory;
 import org.quartz.impl.matchers.GroupMatcher;
+import org.quartz.spi.OperableTrigger;
 
 /**
  * Wraps one Quartz scheduler per name, loads jobs from the delegation's environment and exposes
@@ -480,13 +481,13 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 			// Quartz refuses to schedule a job whose key already exists, so an earlier copy with
 			// the same uid is removed first. This is how refreshJob replaces a job.
 			scheduler.deleteJob(JobKey.jobKey(jbm.getUid()));
-			scheduler.scheduleJob(jobd, trigger);
-			// Read after scheduleJob so the trigger has its first fire time. The -1 duration marks
-			// a job that has not run yet. This must be set before updateJobStatistics, which reads
-			// it.
+			// Set before scheduleJob: a trigger that fires at once can start jobBody, which reads
+			// it, before scheduleJob returns. The -1 duration marks a job that has not run yet.
+			((OperableTrigger) trigger).computeFirstFireTime(null);
 			jobData.lastExecutionInfo = new SchedulerRuntimeDelegation.ExecutionInfo(SchedulerRuntimeDelegation.ExecutionInfo.STATUS_NORMAL, null, null, -1,
 																																							 trigger.getNextFireTime(),
 																																							 "");
+			scheduler.scheduleJob(jobd, trigger);
 			updateJobStatistics(jobData, SchedulerRuntimeDelegation.StatisticType.ADDED);
 			if (statisticListener != null) {
 				statisticListener.onStatisticChanged(jobData.jobMetadata, jobData.jobMetadata.getUid(),
