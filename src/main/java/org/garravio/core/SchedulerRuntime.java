@@ -442,7 +442,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 				// Example: "min:5" gives repeatMinutelyForever(5). The unit is matched without
 				// regard to case and lowered below. A digit run beyond int range makes parseInt
 				// throw NumberFormatException.
-				Pattern regex = Pattern.compile("(sec|min|hour):\\d+$", Pattern.CASE_INSENSITIVE);
+				Pattern regex = Pattern.compile("^(sec|min|hour):\\d+$", Pattern.CASE_INSENSITIVE);
 				if (!regex.matcher(timeExpression).find())
 					throw new IllegalStateException("Invalid trigger expression for a time interval job '" + jbm.getUid() + "': " + timeExpression);
 				String intervalType = timeExpression.substring(0, timeExpression.indexOf(":")).toLowerCase();

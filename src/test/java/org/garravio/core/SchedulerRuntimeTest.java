@@ -340,7 +340,7 @@ public class SchedulerRuntimeTest {
 		JobMetadata emptyTrigger = job("refused.empty", "", new Counter());
 		JobMetadata badCron = job("refused.cron", "every day", new Counter());
 		badCron.setTriggerType(JobMetadata.TRIGGER_TYPE.CRON);
-		JobMetadata badInterval = job("refused.interval", "sec:x", new Counter());
+		JobMetadata badInterval = job("refused.interval", "xsec:1", new Counter());
 		JobMetadata unknownTrigger = job("refused.type", "sec:1", new Counter());
 		unknownTrigger.setTriggerType(7);
 		JobMetadata noAction = new JobMetadata("refused.action", JobMetadata.ACTION_TYPE.JAVA);
