@@ -322,6 +322,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 			log("shutdown");
 			registeredSchedulers.remove(name);
 			scheduler.shutdown();
+			unregisterMBean(this);
 		} catch (Exception e) {
 		}
 	}

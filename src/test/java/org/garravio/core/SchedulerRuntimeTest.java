@@ -333,6 +333,7 @@ public class SchedulerRuntimeTest {
 		one.stop();
 		assertNull(SchedulerRuntime.getRegisteredScheduler("stop.one"));
 		assertThrows(IllegalStateException.class, one::listJobs);
+		SchedulerRuntime.create("stop.one", new SchedulerExample(), "test");
 	}
 
 	@Test
