@@ -324,6 +324,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 			scheduler.shutdown();
 			unregisterMBean(this);
 		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
