@@ -126,8 +126,8 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 		// Registered before init, so during init the static methods can already see this instance
 		// while its scheduler field is still null; they check for that.
 		registeredSchedulers.put(name, instance);
-		instance.init(ctxFilter, quartzProperties);
 		try {
+			instance.init(ctxFilter, quartzProperties);
 			MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 			// Kept so unregisterMBean removes the same name that was registered.
 			instance.oName = null;
@@ -137,7 +137,15 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 				instance.oName = new ObjectName(rt.getJmxName());
 			mbs.registerMBean(instance, instance.oName);
 		} catch (Exception e) {
-			throw new IllegalStateException(e);
+			// A runtime that fails to start is neither left registered nor left running.
+			registeredSchedulers.remove(name);
+			try {
+				if (instance.scheduler != null)
+					instance.scheduler.shutdown(false);
+			} catch (Exception shutdownError) {
+				e.addSuppressed(shutdownError);
+			}
+			throw e instanceof IllegalStateException ? (IllegalStateException) e : new IllegalStateException(e);
 		}
 		return instance;
 	}
