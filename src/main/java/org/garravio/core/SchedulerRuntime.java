@@ -630,11 +630,11 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 									Connection con = ch.get();
 									// JDBC escape syntax: target "pkg.proc" yields "{call pkg.proc
 									// }".
-									CallableStatement cstm = con.prepareCall("{call " + jobData.jobMetadata.getTargetName() + " }");
-									// Zero means no time limit for the call.
-									cstm.setQueryTimeout(0);
-									cstm.execute();
-									cstm.close();
+									try (CallableStatement cstm = con.prepareCall("{call " + jobData.jobMetadata.getTargetName() + " }")) {
+										// Zero means no time limit for the call.
+										cstm.setQueryTimeout(0);
+										cstm.execute();
+									}
 								} catch (Exception e) {
 									throw new IllegalStateException(e);
 								} finally {
