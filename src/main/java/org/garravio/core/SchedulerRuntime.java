@@ -1008,11 +1008,10 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 
 	// functions for get quartzs properties
 	private Properties getSchedulerFactoryProps() {
+		Properties prop = new Properties();
 		// Resolved relative to the org.quartz package, that is, org/quartz/quartz.properties on
 		// the classpath.
-		InputStream in = Scheduler.class.getResourceAsStream("quartz.properties");
-		Properties prop = new Properties();
-		try {
+		try (InputStream in = Scheduler.class.getResourceAsStream("quartz.properties")) {
 			prop.load(in);
 		} catch (IOException e) {
 			System.out.println("Erro ao carregar arquivo quartz.properties.");
