@@ -60,7 +60,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 	 */
 	private static final Map<String, SchedulerRuntime> registeredSchedulers = Collections.synchronizedMap(new HashMap<String, SchedulerRuntime>());
 	private static final Map<String, ArrayList<String>> registeredJobsCtx = Collections.synchronizedMap(new HashMap<String, ArrayList<String>>());
-	private static Map<String, JobStatistics> jobStatistics = new HashMap<String, JobStatistics>();
+	private static Map<String, JobStatistics> jobStatistics = Collections.synchronizedMap(new HashMap<String, JobStatistics>());
 	private LocaleStrings localeStrings = null;
 	private static SchedulerRuntimeDelegation.StatisticListener statisticListener = null;
 	private static SchedulerRuntimeDelegation.ExecutionListener executionListener = null;
