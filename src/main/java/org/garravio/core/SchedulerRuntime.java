@@ -437,8 +437,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 			levelUserJobs.put(jbm.getUid(), true);
 
 		switch (jbm.getTriggerType()) {
-			// CRON trigger
-			case 0 : {
+			case JobMetadata.TRIGGER_TYPE.CRON : {
 				try {
 					CronExpression.validateExpression(timeExpression);
 				} catch (Exception e) {
@@ -447,8 +446,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 				scheduleBuilder = CronScheduleBuilder.cronSchedule(timeExpression);
 				break;
 			}
-			// time interval trigger, e.g. "min:5"
-			case 1 : {
+			case JobMetadata.TRIGGER_TYPE.TIME_INTERVAL : {
 				// Example: "min:5" gives repeatMinutelyForever(5). The unit is matched without
 				// regard to case and lowered below. A digit run beyond int range makes parseInt
 				// throw NumberFormatException.
@@ -471,14 +469,12 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 		}
 
 		switch (jbm.getActionType()) {
-			// Java action
-			case 0 : {
+			case JobMetadata.ACTION_TYPE.JAVA : {
 				if (jbm.getJobAction() == null)
 					throw new IllegalStateException("Java JobAction is null on job '" + jbm.getUid() + "'");
 				break;
 			}
-			// database procedure action
-			case 1 : {
+			case JobMetadata.ACTION_TYPE.DB_PROCEDURE : {
 				if (jbm.getTargetName() == null)
 					throw new IllegalStateException("Database procedure name is null on job '" + jbm.getUid() + "'");
 				break;
@@ -610,8 +606,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 				final ScheduledActionContext[] ctx = new ScheduledActionContext[1];
 
 				switch (jobData.jobMetadata.getActionType()) {
-					// Java action
-					case 0 : {
+					case JobMetadata.ACTION_TYPE.JAVA : {
 						ctx[0] = new ScheduledActionContext(jobData.schedRuntime, jobData.jobMetadata);
 						action = new Runnable() {
 							public void run() {
@@ -620,8 +615,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 						};
 						break;
 					}
-					// database procedure action
-					case 1 : {
+					case JobMetadata.ACTION_TYPE.DB_PROCEDURE : {
 						action = new Runnable() {
 							public void run() {
 								SchedulerRuntimeDelegation.ConnectionHolder ch = null;
@@ -664,8 +658,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 					try {
 						if (ctx[0] != null)
 							ctx[0].registry();
-						// transaction type 0 runs inside a transaction
-						if (jobData.jobMetadata.getTxType() == 0)
+						if (jobData.jobMetadata.getTxType() == JobMetadata.TRANSACTION.AUTO)
 							jobData.env.runWithTransaction(jobData.jobMetadata, action);
 						else 
 							jobData.env.runWithoutTransaction(jobData.jobMetadata, action);
