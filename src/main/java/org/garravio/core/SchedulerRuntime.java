@@ -130,7 +130,6 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 			instance.init(ctxFilter, quartzProperties);
 			MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 			// Kept so unregisterMBean removes the same name that was registered.
-			instance.oName = null;
 			if (rt.getJmxName() == null)
 				instance.oName = new ObjectName("Scheduler:type=" + name);
 			else
@@ -420,14 +419,14 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 			}
 		}
 
-		JobDetail jobd = JobBuilder.newJob(org.garravio.core.SchedulerRuntime.JobDelegation.class).withIdentity(jbm.getUid()).build();
+		JobDetail jobd = JobBuilder.newJob(JobDelegation.class).withIdentity(jbm.getUid()).build();
 		JobData jobData = new JobData();
 		jobData.env = getEnvironment();
 		jobData.jobMetadata = jbm;
 		jobData.schedRuntime = this;
 		jobData.inject(jobd);
 
-		Object scheduleBuilder = null;
+		ScheduleBuilder<?> scheduleBuilder = null;
 		String timeExpression = jbm.getTriggerExp();
 		if (timeExpression == null || timeExpression.length() == 0)
 			throw new IllegalStateException("Trigger expression is empty on job '" + jbm.getUid() + "'");
@@ -481,7 +480,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 			}
 		}
 
-		Trigger trigger = TriggerBuilder.newTrigger().withIdentity("trigger:" + jbm.getUid()).withSchedule((ScheduleBuilder) scheduleBuilder).build();
+		Trigger trigger = TriggerBuilder.newTrigger().withIdentity("trigger:" + jbm.getUid()).withSchedule(scheduleBuilder).build();
 		log("adding job [" + "uid: " + jbm.getUid() + ", description: " + jbm.getDescription() + "] ...");
 		try {
 			// Quartz refuses to schedule a job whose key already exists, so an earlier copy with
